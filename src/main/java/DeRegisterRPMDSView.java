@@ -272,6 +272,7 @@ public class DeRegisterRPMDSView {
     }
 
     public static void main(String[] args) {
+        new DeRegisterRPMDSView().deRegister();
     }
 
     public Properties loadProperties() {

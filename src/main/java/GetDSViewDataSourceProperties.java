@@ -47,12 +47,12 @@ public class GetDSViewDataSourceProperties
 		File files = new File(PROPERTIES_FILE_Location+"dsview-server.properties");
 		if(!files.exists()){
 			String line = "";
-			InputStreamReader inputInputStreamReader = new InputStreamReader (System.in);
+			InputStreamReader inputInputStreamReader = new InputStreamReader (new java.io.FilterInputStream(System.in) { public void close() {} });
 			BufferedReader reader = new BufferedReader(inputInputStreamReader);
 			try {
 				System.out.print("please input the path of file dsview-server.properties, it should be in the bin folder under the install path.\r\n");
 				System.out.print("For example, the project is installed under C:/Program Files/ExampleCorp/DSView_4, you should put in 'C:/Program Files/ExampleCorp/DSView_4/bin' \r\n");
-					PROPERTIES_FILE_Location = reader.readLine();
+					PROPERTIES_FILE_Location = reader.readLine() + "/";
 					loadFiles();
 				reader.close();
 			} catch (IOException e) {
