@@ -9,6 +9,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
+import java.security.cert.X509Certificate;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -59,20 +60,20 @@ public class DeRegisterRPMDSViewTest {
                 rows("select user_id || ':' || password_hash || ':' || expires_next_login"
                         + " from avocentdatabase.int_authentication order by user_id"));
 
-        byte[] cert = DSViewGlobalCertificates.getGlobalDSViewApplianceCertificate().getEncoded();
+        X509Certificate cert = DSViewGlobalCertificates.getGlobalDSViewApplianceCertificate();
+        String publicKeyHash = sha1(cert.getPublicKey().getEncoded());
         byte[] key = DSViewGlobalCertificates.getGlobalDSViewAppliancePrivateKey().getEncoded();
-        ResultSet rs = db.createStatement().executeQuery("select oid, certificate, public_key_hash,"
+        ResultSet rs = db.createStatement().executeQuery("select certificate, public_key_hash,"
                 + " certificate_length, private_key_data from avocentdatabase.certificates where oid in (101, 102)");
         for (int i = 0; i < 2; i++) {
             assertTrue(rs.next());
-            byte[] stored = rs.getBytes(2);
+            byte[] stored = rs.getBytes(1);
             assertEquals(1, stored[0]);
-            assertArrayEquals(cert, Arrays.copyOfRange(stored, 1, stored.length));
-            assertEquals(sha1(DSViewGlobalCertificates.getGlobalDSViewApplianceCertificate().getPublicKey()
-                    .getEncoded()), rs.getString(3));
-            assertEquals(2048, rs.getInt(4));
+            assertArrayEquals(cert.getEncoded(), Arrays.copyOfRange(stored, 1, stored.length));
+            assertEquals(publicKeyHash, rs.getString(2));
+            assertEquals(2048, rs.getInt(3));
             assertArrayEquals(Arrays.copyOf(key, (key.length + 7) / 8 * 8),
-                    TriDESHelper.decrypt(rs.getBytes(5), "0F3DB755BCB5FC6FDB7A9A15FF29D489"));
+                    TriDESHelper.decrypt(rs.getBytes(4), "0F3DB755BCB5FC6FDB7A9A15FF29D489"));
         }
         assertEquals(List.of("100:0F3DB755BCB5FC6FDB7A9A15FF29D489C1BB725F", "103:CCCCCCCCCCCCCCCCCCCCCCCCCCCCCCCCCCCCCCCC"),
                 rows("select oid || ':' || public_key_hash from avocentdatabase.certificates"
