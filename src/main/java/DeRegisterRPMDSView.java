@@ -53,7 +53,7 @@ public class DeRegisterRPMDSView {
                 System.out.println(messages
                         .getProperty("linchpin.deregister.tool.warnning"));
                 input = reader.readLine();
-                if ("N".equalsIgnoreCase(input)) {
+                if (input == null || "N".equalsIgnoreCase(input)) {
 
                     return;
                 }
@@ -82,6 +82,9 @@ public class DeRegisterRPMDSView {
                                         .println(messages
                                                 .getProperty("linchpin.deregister.tool.enterPassword.warnnning"));
                                 newPassword = pwdReader.readLine();
+                                if (newPassword == null) {
+                                    return;
+                                }
                                 if (newPassword != null
                                         && newPassword.length() < 3) {
                                     isValidPassword = false;
@@ -115,11 +118,12 @@ public class DeRegisterRPMDSView {
                     }
 
                     // Reset the local device's certificate
-                    resetCert(conn);
+                    boolean success = resetCert(conn);
 
                     // Delete the RPM related data
-                    boolean success = deRegisterDB(conn);
+                    success = success && deRegisterDB(conn);
                     if (success) {
+                        conn.commit();
                         System.out
                                 .println(messages
                                         .getProperty("linchpin.deregister.tool.deRegister.success"));
@@ -138,7 +142,7 @@ public class DeRegisterRPMDSView {
         } finally {
             try {
                 if (conn != null) {
-                    conn.commit();
+                    conn.rollback();
                     conn.close();
                 }
                 if (reader != null)
@@ -217,7 +221,8 @@ public class DeRegisterRPMDSView {
      * @return List
      */
 
-    public List getSearchResult(Connection conn, String sql) {
+    public List getSearchResult(Connection conn, String sql)
+            throws SQLException {
         PreparedStatement pstmt = null;
         ResultSet rs = null;
         List result = new ArrayList();
@@ -228,6 +233,7 @@ public class DeRegisterRPMDSView {
                 result.add(rs.getObject(1));
             }
         } catch (SQLException e) {
+            throw e;
         } finally {
             if (rs != null) {
                 try {
@@ -253,14 +259,14 @@ public class DeRegisterRPMDSView {
      * @param conn
      * @param sql
      */
-    public void executeUpdate(Connection conn, String sql) {
+    public void executeUpdate(Connection conn, String sql) throws SQLException {
         Statement stmt = null;
         try {
             stmt = conn.createStatement();
             stmt.executeUpdate(sql);
 
         } catch (Exception e) {
-
+            throw e;
         } finally {
             try {
                 if (stmt != null)
@@ -412,7 +418,7 @@ public class DeRegisterRPMDSView {
         return certList;
     }
 
-    private byte[] encryptPrivateKey(Connection conn) {
+    private byte[] encryptPrivateKey(Connection conn) throws SQLException {
         byte[] vnc_cert_private_key_bytes = DSViewGlobalCertificates
                 .getGlobalDSViewAppliancePrivateKey().getEncoded();
 

@@ -52,7 +52,10 @@ public class GetDSViewDataSourceProperties
 			try {
 				System.out.print("please input the path of file dsview-server.properties, it should be in the bin folder under the install path.\r\n");
 				System.out.print("For example, the project is installed under C:/Program Files/ExampleCorp/DSView_4, you should put in 'C:/Program Files/ExampleCorp/DSView_4/bin' \r\n");
-					PROPERTIES_FILE_Location = reader.readLine() + "/";
+					line = reader.readLine();
+					if (line == null)
+						return;
+					PROPERTIES_FILE_Location = line + "/";
 					loadFiles();
 				reader.close();
 			} catch (IOException e) {

@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -26,6 +27,7 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.Timeout;
 
 /**
  * Runs the tool against the stand-in DSView in stubs/dsview (its database set up
@@ -83,10 +85,36 @@ public class DeRegisterRPMDSViewTest {
     }
 
     @Test
-    void answeringNChangesNothing() throws Exception {
+    @Timeout(value = 20, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+    void answeringNOrEndingTheInputChangesNothing() throws Exception {
         String before = dump();
         run("N");
+        run();
+        run("Y");
         assertEquals(before, dump());
+    }
+
+    @Test
+    void aFailingStepIsReportedAndChangesNothing() throws Exception {
+        String[][] faults = {
+                // no 1024-bit server certificate to take the private key's 3DES key from
+                {"update avocentdatabase.certificates set certificate_length=2048 where oid=100", "deRegister.success"},
+                // the password update of the one user mapped fails
+                {"delete from avocentdatabase.mapping_users where did<>1;"
+                        + " alter table avocentdatabase.int_authentication add check (expires_next_login<>0)",
+                        "resetPassword.complete"},
+                // a query fails
+                {"alter table avocentdatabase.auth_servers rename to auth_servers_old", "resetPassword.complete"}};
+        for (String[] fault : faults) {
+            loadStandIn();
+            db.createStatement().execute(fault[0]);
+            TriDESHelper.getInstance().setKeyBase64(null);
+            String before = dump();
+            String printed = run("Y", "n3wpass");
+            assertTrue(printed.contains(message("deRegister.fail")), fault[0] + printed);
+            assertFalse(printed.contains(message(fault[1])), fault[0] + printed);
+            assertEquals(before, dump(), fault[0]);
+        }
     }
 
     @Test
@@ -103,6 +131,11 @@ public class DeRegisterRPMDSViewTest {
         assertEquals(5432, GetDSViewDataSourceProperties.getPortNumber());
         assertEquals("dsview", GetDSViewDataSourceProperties.getDBName());
         assertEquals(DB_PASSWORD, GetDSViewDataSourceProperties.getPassword());
+
+        GetDSViewDataSourceProperties.PROPERTIES_FILE_Location = "missing/";
+        System.setIn(new Terminal());
+        GetDSViewDataSourceProperties.loadFiles();
+        assertEquals("missing/", GetDSViewDataSourceProperties.PROPERTIES_FILE_Location);
     }
 
     /** Runs the tool with these lines typed; returns what it printed. */
@@ -144,7 +177,7 @@ public class DeRegisterRPMDSViewTest {
         return dump;
     }
 
-    /** System.in at a terminal: one line a read; closed for good once closed. */
+    /** System.in at a terminal: one line a read, then the end of input; closed for good once closed. */
     static class Terminal extends InputStream {
         final LinkedList<String> lines;
         boolean closed;
@@ -158,8 +191,11 @@ public class DeRegisterRPMDSViewTest {
         }
 
         public int read(byte[] b, int off, int len) throws IOException {
-            if (closed || lines.isEmpty()) {
-                throw new IOException(closed ? "closed" : "nothing more typed");
+            if (closed) {
+                throw new IOException("closed");
+            }
+            if (lines.isEmpty()) {
+                return -1;
             }
             byte[] line = (lines.remove() + "\n").getBytes();
             System.arraycopy(line, 0, b, off, line.length);
