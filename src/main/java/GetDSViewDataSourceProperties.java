@@ -160,19 +160,19 @@ public class GetDSViewDataSourceProperties
 	
 	public static String getDBUrl()
 	{
-	    return (String)m_propertiesDataSource.getProperty("javax.persistence.jdbc.url");
+	    return m_propertiesDataSource.getProperty("javax.persistence.jdbc.url");
 	}
 	
 	public static String getUserName()
 	{
-	    return (String)m_propertiesDataSource.getProperty("javax.persistence.jdbc.user");
+	    return m_propertiesDataSource.getProperty("javax.persistence.jdbc.user");
 	}
 	
 	public static String getPassword()
 	{
 	    String strPwd= null;
 	    
-	    strPwd = (String)m_propertiesDataSource.getProperty("javax.persistence.jdbc.password");
+	    strPwd = m_propertiesDataSource.getProperty("javax.persistence.jdbc.password");
 	    
 	    strPwd = decryptConnPassword(strPwd);
 	    

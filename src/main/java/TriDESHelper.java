@@ -136,7 +136,7 @@ public class TriDESHelper {
             int len = 0;
             byte[] bytedata = new byte[replace];
             for (; len < sourceBytes.length; ) {
-                bytedata[len] = (byte) sourceBytes[len];
+                bytedata[len] = sourceBytes[len];
                 len++;
             }
 
