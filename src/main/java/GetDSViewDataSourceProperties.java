@@ -142,7 +142,6 @@ public class GetDSViewDataSourceProperties
 	            catch(Exception exception) { }
 	        }
 	    }
-	    m_propertiesDataSource.keys();
 	    int indexFirst=getDBUrl().indexOf("//");
 	    int indexLast=getDBUrl().lastIndexOf("/");
 	    String strPort = getDBUrl().substring(indexFirst+2, indexLast);
@@ -231,8 +230,7 @@ public class GetDSViewDataSourceProperties
     			bResult[pos] = src[pos];
     		}
     		for (int i = 0; i < nLen; i++) {
-    			byte[] b = { (byte)0 };
-    			bResult[pos++] = b[0];
+    			bResult[pos++] = 0;
     		}
     	} else {
     		bResult = src;

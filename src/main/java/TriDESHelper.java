@@ -140,10 +140,8 @@ public class TriDESHelper {
                 len++;
             }
 
-            byte[] b = new byte[1];
             for (int j = 0; j < i; ) {
-                b[0] = 0x0;
-                bytedata[len] = b[0];
+                bytedata[len] = 0;
                 j++;
                 len++;
             }
@@ -165,10 +163,8 @@ public class TriDESHelper {
                 len++;
             }
 
-            byte[] b = new byte[1];
             for (int j = 0; j < i; ) {
-                b[0] = 0x0;
-                bytedata[len] = b[0];
+                bytedata[len] = 0;
                 j++;
                 len++;
             }
