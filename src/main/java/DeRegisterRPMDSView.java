@@ -102,8 +102,6 @@ public class DeRegisterRPMDSView {
                                 if (validIds.contains(userId)) {
                                     Long id = userId.longValue();
                                     String hash = StringUtilities.getShaHashAsHexString(id
-                                            .longValue()
-                                            + 0
                                             + newPassword);
                                     updateSQL = "update avocentdatabase.int_authentication set password_hash ='"
                                             + hash
@@ -165,7 +163,6 @@ public class DeRegisterRPMDSView {
         Statement stmt = null;
         CallableStatement cstmt = null;
         try {
-            boolean success = false;
             StringBuffer sqlBuffer = new StringBuffer();
             try {
                 BufferedReader br = new BufferedReader(new InputStreamReader(
@@ -194,8 +191,7 @@ public class DeRegisterRPMDSView {
             System.out
                     .println(messages
                             .getProperty("linchpin.deregister.tool.deletingData.complete"));
-            success = true;
-            return success;
+            return true;
         } catch (Exception e) {
             System.out.println("Error occurred at deleting data."
                     + e.getMessage());
