@@ -144,13 +144,13 @@ public class GetDSViewDataSourceProperties
 	    }
 	    int indexFirst=getDBUrl().indexOf("//");
 	    int indexLast=getDBUrl().lastIndexOf("/");
-	    String strPort = getDBUrl().substring(indexFirst+2, indexLast);
-	    int indexPort =strPort.indexOf(":");
+	    String strHostPort = getDBUrl().substring(indexFirst+2, indexLast);
+	    int indexPort =strHostPort.indexOf(":");
 	    if(indexPort<0){
-	    	hostName = strPort;
+	    	hostName = strHostPort;
 	    }else{
-	    	hostName =strPort.substring(0,indexPort);
-	    	portNO = Integer.valueOf(strPort.substring(indexPort+1));
+	    	hostName =strHostPort.substring(0,indexPort);
+	    	portNO = Integer.valueOf(strHostPort.substring(indexPort+1));
 	    	if(portNO<=0)
 	    		portNO = 5432;
 	    }

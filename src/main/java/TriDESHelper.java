@@ -108,7 +108,7 @@ public class TriDESHelper {
      * 2.将加密内容解密
      */
     public static byte[] decrypt(byte[] byteBuff, String key) {
-        byte[] main = null;
+        byte[] decryptedObject = null;
         DESedeKeySpec myDES = null;
         SecretKeyFactory keyFactory = null;
         SecretKey sk = null;
@@ -120,10 +120,10 @@ public class TriDESHelper {
             sk = keyFactory.generateSecret(myDES);
             Cipher cipher = javax.crypto.Cipher.getInstance(Algorithm);
             cipher.init(Cipher.DECRYPT_MODE, sk, secureRandom);
-            main = cipher.doFinal(FormateData(byteBuff));
+            decryptedObject = cipher.doFinal(FormateData(byteBuff));
         } catch (Exception e) {
         }
-        return main;
+        return decryptedObject;
     }
 
     // 以0补齐到8字节的整数倍
@@ -132,9 +132,9 @@ public class TriDESHelper {
         int i = sourceBytes.length % 8;
         if (i != 0) {
             i = 8 - i;
-            int replace = sourceBytes.length + i;
+            int paddedLength = sourceBytes.length + i;
             int len = 0;
-            byte[] bytedata = new byte[replace];
+            byte[] bytedata = new byte[paddedLength];
             for (; len < sourceBytes.length; ) {
                 bytedata[len] = sourceBytes[len];
                 len++;
@@ -155,9 +155,9 @@ public class TriDESHelper {
         int i = data.length % 8;
         if (i != 0) {
             i = 8 - i;
-            int replace = data.length + i;
+            int paddedLength = data.length + i;
             int len = 0;
-            byte[] bytedata = new byte[replace];
+            byte[] bytedata = new byte[paddedLength];
             for (; len < data.length; ) {
                 bytedata[len] = data[len];
                 len++;
