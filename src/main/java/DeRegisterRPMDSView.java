@@ -85,8 +85,7 @@ public class DeRegisterRPMDSView {
                                 if (newPassword == null) {
                                     return;
                                 }
-                                if (newPassword != null
-                                        && newPassword.length() < 3) {
+                                if (newPassword.length() < 3) {
                                     isValidPassword = false;
                                 }
                             } while ("".equalsIgnoreCase(newPassword)
@@ -228,8 +227,6 @@ public class DeRegisterRPMDSView {
             while (rs.next()) {
                 result.add(rs.getObject(1));
             }
-        } catch (SQLException e) {
-            throw e;
         } finally {
             if (rs != null) {
                 try {
@@ -261,8 +258,6 @@ public class DeRegisterRPMDSView {
             stmt = conn.createStatement();
             stmt.executeUpdate(sql);
 
-        } catch (Exception e) {
-            throw e;
         } finally {
             try {
                 if (stmt != null)
